@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** MySave.txt: launch 1, dump on; edits in ModifyPlayerPrefs.txt and SearchPlayerPrefs.txt. */
 @AssetsRunner.Assets("first")
@@ -76,8 +77,11 @@ public class FirstLaunchTest extends Launches {
     }
 
     private String logs() throws IOException {
+        // Named after the second they were written, so in name order they are in time order
+        File[] logs = app.getExternalFilesDir(null).listFiles();
+        Arrays.sort(logs);
         StringBuilder text = new StringBuilder();
-        for (File log : app.getExternalFilesDir(null).listFiles()) {
+        for (File log : logs) {
             text.append(read(log));
         }
         return text.toString();
