@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -46,11 +47,10 @@ public class DataSave {
 
     /**
      * Expects a zip stream. Entry names are resolved under destination, and the stream is closed
-     * only when the whole archive is read without an IOException.
+     * when data returns.
      */
     public static void data(Context context, String destination, InputStream inputStream) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
             ZipEntry zipEntry;
             byte[] buffer = new byte[BUFFER];
             File destDir = new File(destination);
@@ -97,8 +97,6 @@ public class DataSave {
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Log.e("TAG", "Exception in data method", e);
             Logger.logToFile(context, "存档错误", e.getMessage());
@@ -137,8 +135,8 @@ public class DataSave {
 
     /**
      * MySave.txt holds the launch number on line one and "true" on line two to enable dumping. A
-     * missing second line reads as false. A missing or non-numeric first line throws
-     * NumberFormatException, which this catch does not handle.
+     * missing second line reads as false. A missing or non-numeric first line is logged and leaves
+     * custom and DumpSave as they were.
      */
     public static void ReadMySave(Context context) {
         try {
@@ -150,7 +148,7 @@ public class DataSave {
 
             reader.close();
             inputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Log.e("TAG", "Exception in data method", e);
         }
     }
@@ -183,15 +181,15 @@ public class DataSave {
 
             reader.close();
             inputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             Logger.logToFile(context, "ModifyPlayerPrefs错误", e.getMessage());
         }
     }
 
     /**
      * An unknown type still logs and applies an empty edit. A bad number throws
-     * NumberFormatException, which ends processAssetFile. For bool, anything but "true" (in any
-     * case) is stored as false.
+     * NumberFormatException, which processAssetFile logs, skipping the lines after it. For bool,
+     * anything but "true" (in any case) is stored as false.
      */
     private static void applypre(Context context, String filesName, String type, String key, String value) {
 
@@ -270,7 +268,7 @@ public class DataSave {
 
             assetInputStream.close();
             assetReader.close();
-        } catch (IOException e) {
+        } catch (IOException | PatternSyntaxException e) {
             e.printStackTrace();
             Logger.logToFile(context, "SearchPlayerPrefs错误", e.getMessage());
         }
@@ -300,6 +298,8 @@ public class DataSave {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logToFile(context, "错误", "无法复制文件到外部路径: " + e.getMessage());
+            // A partial copy is not to be edited and copied back
+            new File(externalFilePath).delete();
         }
     }
 
@@ -317,12 +317,13 @@ public class DataSave {
 
             File destinationFile = new File(customFolder, destinationFilename);
 
+            File sourceFile = new File(sourcePath);
+            FileInputStream fis = new FileInputStream(sourceFile);
+
             if (destinationFile.exists()) {
                 destinationFile.delete();
             }
 
-            File sourceFile = new File(sourcePath);
-            FileInputStream fis = new FileInputStream(sourceFile);
             FileOutputStream fos = new FileOutputStream(new File(customFolder, destinationFilename));
 
             byte[] buffer = new byte[1024];
@@ -364,7 +365,7 @@ public class DataSave {
             BufferedWriter bw = new BufferedWriter(new FileWriter(filePath));
             bw.write(content.toString());
             bw.close();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             Logger.logToFile(context, "错误", e.getMessage());
         }

@@ -26,18 +26,14 @@ public class Logger {
 
         String logFilePath = logDirectory + File.separator + timeStamp + "_" + logFileName;
 
-        try {
-            // Uses the default charset and fails with a NullPointerException if external storage
-            // is unavailable.
-            FileOutputStream fos = new FileOutputStream(logFilePath, true);
-            OutputStreamWriter writer = new OutputStreamWriter(fos);
-
+        // Uses the default charset and fails with a NullPointerException if external storage
+        // is unavailable.
+        try (FileOutputStream fos = new FileOutputStream(logFilePath, true);
+             OutputStreamWriter writer = new OutputStreamWriter(fos)) {
             SimpleDateFormat logTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String logTime = logTimeFormat.format(new Date());
             String logMessage = "[" + logTime + "] " + tag + ": " + message + "\n";
             writer.write(logMessage);
-
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Logger", "Error writing to log file: " + e.getMessage());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** No MySave.txt, only a save zip. */
+/** MySave.txt with an empty first line, so no launch number; a save zip. */
 @AssetsRunner.Assets("none")
 public class CounterTest extends Launches {
     @Test

@@ -33,7 +33,7 @@ public class FirstLaunchTest extends Launches {
     }
 
     @Test
-    public void prefsEditsLandInTheNamedFileAndLinesOfThreePartsAreSkipped() {
+    public void prefsEditsLandInTheNamedFileAndThreePartLinesOrBadNumbersStoreNothing() {
         start();
         SharedPreferences game = app.getSharedPreferences("game", Context.MODE_PRIVATE);
         assertEquals(500, game.getInt("coins", 0));
@@ -49,13 +49,17 @@ public class FirstLaunchTest extends Launches {
         start();
         write(externalDir("files/ext.txt"), "level=3");
         write(dataDir("files/data.txt"), "level=4\r\nname=x");
+        write(dataDir("files/sub/d.txt"), "level=4");
         launch();
         assertEquals("level=99\n", read(externalDir("files/ext.txt")));
         assertFalse(dataDir("files/ext.txt").exists());
         assertEquals("level=99\nname=x\n", read(dataDir("files/data.txt")));
         assertFalse(externalDir("data.txt").exists());
+        // The temporary copy of sub/d.txt cannot be written (no sub/ under the external root)
+        assertEquals("level=4", read(dataDir("files/sub/d.txt")));
         // nowhere.txt, the first line, exists nowhere: logged, and the launch went on
         assertTrue(logs().contains("错误: 无法复制文件到外部路径: " + dataDir("files/nowhere.txt")));
+        assertTrue(logs().contains("SearchPlayerPrefs错误: Unclosed group"));
         assertEquals(3, openCount());
     }
 
