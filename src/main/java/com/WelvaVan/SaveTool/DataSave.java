@@ -43,7 +43,7 @@ public class DataSave {
      * When true, archive entries overwrite files already on disk. Only readZipFile sets it, when
      * custom is 2 or more.
      */
-    private static boolean NoOne = false;
+    private static boolean overwriteExisting = false;
 
     /**
      * Expects a zip stream. Entry names are resolved under destination, and the stream is closed
@@ -68,7 +68,7 @@ public class DataSave {
                 File newFile = new File(destination, entryName);
 
                 // Only entries that are not on disk yet, unless overwriting is forced
-                boolean shouldExtract = !existingFiles.contains(newFile.getAbsolutePath()) || NoOne;
+                boolean shouldExtract = !existingFiles.contains(newFile.getAbsolutePath()) || overwriteExisting;
 
                 if (!zipEntry.isDirectory()) {
                     if (shouldExtract) {
@@ -462,7 +462,7 @@ public class DataSave {
             // Saves are extracted only on the launch number configured in MySave.txt
             if (openCount == custom) {
                 if (custom >= 2) {
-                    NoOne = true;
+                    overwriteExisting = true;
                 }
                 if (assetList.contains("save")) {
                     // data closes these streams. The three extractions run at the same time.
