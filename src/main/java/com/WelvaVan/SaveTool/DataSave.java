@@ -193,8 +193,8 @@ public class DataSave {
      */
     private static void applypre(Context context, String filesName, String type, String key, String value) {
 
-        String Log = "\n文件名为：" + filesName + "\n类型为：" + type + "\n键值为：" + key + "\n值为：" + value;
-        Logger.logToFile(context, "持久化文件修改日志输出", Log);
+        String logMessage = "\n文件名为：" + filesName + "\n类型为：" + type + "\n键值为：" + key + "\n值为：" + value;
+        Logger.logToFile(context, "持久化文件修改日志输出", logMessage);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(filesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -236,8 +236,8 @@ public class DataSave {
                     String regexPattern = assetParts[2].trim();
                     String replacementText = assetParts[3].trim();
 
-                    String Log = "\n文件夹为：" + FilePath + "\n文件名为：" + filename + "\n表达式或搜索值为：" + regexPattern + "\n替换为为：" + replacementText;
-                    Logger.logToFile(context, "表达式搜索日志输出", Log);
+                    String logMessage = "\n文件夹为：" + FilePath + "\n文件名为：" + filename + "\n表达式或搜索值为：" + regexPattern + "\n替换为为：" + replacementText;
+                    Logger.logToFile(context, "表达式搜索日志输出", logMessage);
 
                     Pattern pattern = Pattern.compile(regexPattern);
 
