@@ -231,12 +231,12 @@ public class DataSave {
             while ((assetLine = assetReader.readLine()) != null) {
                 String[] assetParts = assetLine.split(">>");
                 if (assetParts.length >= 4) {
-                    String FilePath = assetParts[0].trim();
+                    String folderName = assetParts[0].trim();
                     String filename = assetParts[1].trim();
                     String regexPattern = assetParts[2].trim();
                     String replacementText = assetParts[3].trim();
 
-                    String logMessage = "\n文件夹为：" + FilePath + "\n文件名为：" + filename + "\n表达式或搜索值为：" + regexPattern + "\n替换为为：" + replacementText;
+                    String logMessage = "\n文件夹为：" + folderName + "\n文件名为：" + filename + "\n表达式或搜索值为：" + regexPattern + "\n替换为为：" + replacementText;
                     Logger.logToFile(context, "表达式搜索日志输出", logMessage);
 
                     Pattern pattern = Pattern.compile(regexPattern);
@@ -247,7 +247,7 @@ public class DataSave {
 
                     // Relative to the parent of the app's external files folder, for example
                     // "<ext>/files/save.dat" for folder "files".
-                    String CompleteExternalFilePath = externalStorageDirectory + "/" + FilePath + "/" + filename;
+                    String CompleteExternalFilePath = externalStorageDirectory + "/" + folderName + "/" + filename;
 
                     Logger.logToFile(context, "外部文件完整路径:", CompleteExternalFilePath);
 
@@ -259,9 +259,9 @@ public class DataSave {
                         Logger.logToFile(context, "外部路径文件不存在，切换到内部", CompleteExternalFilePath);
                         // The temporary copy sits directly under the external root.
                         // copyFileToInternalCustomFolder deletes it after copying it back.
-                        copyFileToExternal(context, filename, FilePath, externalStorageDirectory + "/" + filename);
+                        copyFileToExternal(context, filename, folderName, externalStorageDirectory + "/" + filename);
                         replacetext(context, externalStorageDirectory + "/" + filename, pattern, replacementText);
-                        copyFileToInternalCustomFolder(context, externalStorageDirectory + "/" + filename, FilePath, filename);
+                        copyFileToInternalCustomFolder(context, externalStorageDirectory + "/" + filename, folderName, filename);
                     }
                 }
             }
