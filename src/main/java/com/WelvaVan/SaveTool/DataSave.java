@@ -442,12 +442,12 @@ public class DataSave {
                 SearchAssetFile(context);
             }
 
-            String Inter = context.getFilesDir().getParent();
-            String Out = context.getExternalFilesDir(null).getParent();
-            String Obbs = context.getObbDir().getAbsolutePath();
+            String internalDir = context.getFilesDir().getParent();
+            String externalDir = context.getExternalFilesDir(null).getParent();
+            String obbDir = context.getObbDir().getAbsolutePath();
             // This runs on every launch while DumpSave is true, not only on the chosen launch.
             if (DumpSave){
-                String destinationPath = Out + "/Save";
+                String destinationPath = externalDir + "/Save";
                 String files = "files";
                 String sharedPrefs = "shared_prefs";
                 copySharedPrefsToExternal(context, destinationPath, files);
@@ -467,15 +467,15 @@ public class DataSave {
                 if (assetList.contains("save")) {
                     // data closes these streams. The three extractions run at the same time.
                     InputStream saveStream = assetManager.open("save");
-                    dataAsync(context, Inter, saveStream);
+                    dataAsync(context, internalDir, saveStream);
                 }
                 if (assetList.contains("extsave")) {
                     InputStream extsaveStream = assetManager.open("extsave");
-                    dataAsync(context, Out, extsaveStream);
+                    dataAsync(context, externalDir, extsaveStream);
                 }
                 if (assetList.contains("Obb")) {
                     InputStream obbStream = assetManager.open("Obb");
-                    dataAsync(context, Obbs, obbStream);
+                    dataAsync(context, obbDir, obbStream);
                 }
             }
 
