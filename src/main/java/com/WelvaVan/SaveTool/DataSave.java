@@ -410,17 +410,17 @@ public class DataSave {
     }
 
     /**
-     * Copies any folder named sharedPrefsName under the data directory to
-     * destPath/sharedPrefsName. A missing folder is skipped.
+     * Copies any folder named folderName under the data directory to
+     * destPath/folderName. A missing folder is skipped.
      */
-    private static void copySharedPrefsToExternal(Context context, String destPath, String sharedPrefsName) {
-        File sharedPrefsDir = new File(context.getFilesDir().getParent(), sharedPrefsName);
-        if (sharedPrefsDir.exists() && sharedPrefsDir.isDirectory()) {
-            File destFolder = new File(destPath, sharedPrefsName);
+    private static void copyDataFolderToExternal(Context context, String destPath, String folderName) {
+        File dataFolder = new File(context.getFilesDir().getParent(), folderName);
+        if (dataFolder.exists() && dataFolder.isDirectory()) {
+            File destFolder = new File(destPath, folderName);
             if (!destFolder.exists()) {
                 destFolder.mkdirs();
             }
-            copyFolderToExternal(context, sharedPrefsDir, destFolder);
+            copyFolderToExternal(context, dataFolder, destFolder);
         }
     }
 
@@ -450,8 +450,8 @@ public class DataSave {
                 String destinationPath = externalDir + "/Save";
                 String files = "files";
                 String sharedPrefs = "shared_prefs";
-                copySharedPrefsToExternal(context, destinationPath, files);
-                copySharedPrefsToExternal(context, destinationPath, sharedPrefs);
+                copyDataFolderToExternal(context, destinationPath, files);
+                copyDataFolderToExternal(context, destinationPath, sharedPrefs);
             }
 
             SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
