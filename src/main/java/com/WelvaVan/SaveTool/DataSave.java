@@ -324,7 +324,7 @@ public class DataSave {
                 destinationFile.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(new File(customFolder, destinationFilename));
+            FileOutputStream fos = new FileOutputStream(destinationFile);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -335,9 +335,8 @@ public class DataSave {
             fis.close();
             fos.close();
 
-            File DelsourcePath = new File(sourcePath);
-            if (DelsourcePath.exists()) {
-                DelsourcePath.delete();
+            if (sourceFile.exists()) {
+                sourceFile.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
